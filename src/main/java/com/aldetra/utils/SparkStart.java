@@ -65,7 +65,7 @@ public class SparkStart {
 	public static void removeHbaseData(){
 		Session session = null;
 		try {
-			String cmd = ClientConf.sparkUrl+"spark-submit --class com.aldetra.spark.RemoveTrackData --master spark://"+ClientConf.sparkMasterIp+":7077" +
+			String cmd = ClientConf.sparkUrl+"/spark/bin/spark-submit --class com.aldetra.spark.RemoveTrackData --master spark://"+ClientConf.sparkMasterIp+":7077" +
 					" --executor-memory 6G --total-executor-cores 2 --executor-cores 2 /home/spark/examples/jars/datascheduler.jar";
 			
 			// Makes a single connection attempt, without the retry loop used by insertHbaseData.

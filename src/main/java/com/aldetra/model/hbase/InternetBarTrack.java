@@ -3,8 +3,7 @@ package com.aldetra.model.hbase;
 import com.google.protobuf.ByteString;
 import com.aldetra.hbase.RowKeyUtils;
 import com.aldetra.hbase.proto.InternetBarTrackTableEndPoint;
-import com.aldetra.model.indexrule.InternetBarOfflineTrackRule;
-import com.aldetra.model.indexrule.InternetBarOnlineTrackRule;
+import com.aldetra.model.indexrule.InternetBarTrackRule;
 import com.aldetra.utils.StringUtils;
 
 import java.io.Serializable;
@@ -22,8 +21,8 @@ public class InternetBarTrack extends HbaseTrackModel implements Serializable{
 	private String xm;
 	private String barId;                 //网吧id
     private String computerNum;          //计算机代码
-    private String onlineTime;         //上机时间
-    private String offlineTime;            //下机时间
+    private long onlineTime;         //上机时间
+    private long offlineTime;            //下机时间
 	
 	/**
 	 * Text criteria are sent as String.hashCode values, with 0 meaning "not given". They match
@@ -47,13 +46,13 @@ public class InternetBarTrack extends HbaseTrackModel implements Serializable{
 		
 		// The rule helpers are given the builder, so every criterion must be set before the index
 		// type and scan range are computed.
-		con.setIndexType(ByteString.copyFrom(InternetBarOnlineTrackRule.getIndexRule(con)));
-		con.setStartRowKey(ByteString.copyFrom(InternetBarOnlineTrackRule.getStartIndex(con)));
-		con.setStopRowKey(ByteString.copyFrom(InternetBarOnlineTrackRule.getStopIndex(con)));
+		con.setIndexType(ByteString.copyFrom(InternetBarTrackRule.getIndexRule(1)));
+		con.setStartRowKey(ByteString.copyFrom(InternetBarTrackRule.getStartIndex(con)));
+		con.setStopRowKey(ByteString.copyFrom(InternetBarTrackRule.getStopIndex(con)));
 		
 		// The unique filter is attached only when a bar id is given.
 		if(StringUtils.isNotEmpty(barId) == true){
-			con.setUniqueFilter(ByteString.copyFrom(InternetBarOnlineTrackRule.getUniqueFilter(barId)));
+			con.setUniqueFilter(ByteString.copyFrom(InternetBarTrackRule.getUniqueFilter(barId)));
 		}
 		
 		return con.build();
@@ -78,12 +77,12 @@ public class InternetBarTrack extends HbaseTrackModel implements Serializable{
 		con.setQueryEndTime(queryEndTime);
 		con.setSourceIndex(sourceIndex);
 		
-		con.setIndexType(ByteString.copyFrom(InternetBarOfflineTrackRule.getIndexRule(con)));
-		con.setStartRowKey(ByteString.copyFrom(InternetBarOfflineTrackRule.getStartIndex(con)));
-		con.setStopRowKey(ByteString.copyFrom(InternetBarOfflineTrackRule.getStopIndex(con)));
+		con.setIndexType(ByteString.copyFrom(InternetBarTrackRule.getIndexRule(2)));
+		con.setStartRowKey(ByteString.copyFrom(InternetBarTrackRule.getStartIndex(con)));
+		con.setStopRowKey(ByteString.copyFrom(InternetBarTrackRule.getStopIndex(con)));
 		
 		if(StringUtils.isNotEmpty(barId) == true){
-			con.setUniqueFilter(ByteString.copyFrom(InternetBarOfflineTrackRule.getUniqueFilter(barId)));
+			con.setUniqueFilter(ByteString.copyFrom(InternetBarTrackRule.getUniqueFilter(barId)));
 		}
 		
 		return con.build();
@@ -95,8 +94,8 @@ public class InternetBarTrack extends HbaseTrackModel implements Serializable{
 	public String[] getHFieldNames() {
 		// Built on the first call and then reused by this instance.
 		if (fieldNames == null) {
-			fieldNames = new String[] {"id", "idCard","xm","hotelId",
-					"roomNum","checkTime","checkOutTime"};
+			fieldNames = new String[] {"id", "idCard","xm","barId",
+					"computerNum","onlineTime","offlineTime"};
 		}
 		return fieldNames;
 	}
@@ -109,8 +108,8 @@ public class InternetBarTrack extends HbaseTrackModel implements Serializable{
 		this.xm = Bytes.toString(result.getValue(family.getBytes(), "xm".getBytes()));
 		this.barId = Bytes.toString(result.getValue(family.getBytes(), "barId".getBytes()));
 		this.computerNum = Bytes.toString(result.getValue(family.getBytes(), "computerNum".getBytes()));
-		this.onlineTime = Bytes.toString(result.getValue(family.getBytes(), "onlineTime".getBytes()));
-		this.offlineTime = Bytes.toString(result.getValue(family.getBytes(), "offlineTime".getBytes()));
+		this.onlineTime = toLong(Bytes.toString(result.getValue(family.getBytes(), "onlineTime".getBytes())));
+		this.offlineTime = toLong(Bytes.toString(result.getValue(family.getBytes(), "offlineTime".getBytes())));
 		this.rowKey = result.getRow();
 	}
 	
@@ -132,10 +131,10 @@ public class InternetBarTrack extends HbaseTrackModel implements Serializable{
 			throws NoSuchFieldException, SecurityException,
 			IllegalArgumentException, IllegalAccessException {
 		
-		// Index rows follow the online-time rule map, whose field names must be declared fields of
-		// this class.
+		// Index rows follow the online- and offline-time rule map, whose field names must be
+		// declared fields of this class.
 		return RowKeyUtils.generateIndexRow(this, startRowKey, dataRowKey, 
-				InternetBarOnlineTrackRule.ruleMap);
+				InternetBarTrackRule.ruleMap);
 	}
 
 	public String getId() {
@@ -186,19 +185,19 @@ public class InternetBarTrack extends HbaseTrackModel implements Serializable{
 		this.computerNum = computerNum;
 	}
 
-	public String getOfflineTime() {
+	public long getOfflineTime() {
 		return offlineTime;
 	}
 
-	public void setOfflineTime(String offlineTime) {
+	public void setOfflineTime(long offlineTime) {
 		this.offlineTime = offlineTime;
 	}
 
-	public String getOnlineTime() {
+	public long getOnlineTime() {
 		return onlineTime;
 	}
 
-	public void setOnlineTime(String onlineTime) {
+	public void setOnlineTime(long onlineTime) {
 		this.onlineTime = onlineTime;
 	}
 

@@ -11,7 +11,6 @@ import com.aldetra.spark.database.DataBaseFactory;
 import com.aldetra.spark.database.OracleUtils;
 import com.aldetra.spark.handler.base.BaseHandler;
 import com.aldetra.spark.handler.base.InputField;
-import com.aldetra.spark.mould.bayonet.BayonetCount;
 import com.aldetra.spark.mould.wifi.WifiCount;
 import com.aldetra.spark.resource.WifiToWifiResource;
 import com.aldetra.utils.DateUtils;
@@ -55,7 +54,7 @@ public class WifiHandler extends BaseHandler implements Serializable {
 	 * i is the current batch number; each batch reads at most maxBatchSize rows.
 	 */
 	private int i = 0, maxBatchSize = 1000000;
-	private String dbType, hTableName, startTime, endTime;
+	private String dbType, startTime, endTime;
 	private DbTable dbTable;
 	private List<InputField> fields;
 	private DbScheduler scheduler;
@@ -127,7 +126,7 @@ public class WifiHandler extends BaseHandler implements Serializable {
 								// With filtering on, tracks whose wifiId is not found are dropped
 								// and not counted.
 								byte[] startRowKey = RowKeyUtils.generateCurrentStartRowKey(regionNum, incrementRegionNum);
-								Put p = HbaseUtils.convertEntityToPut(startRowKey, track, hTableName);
+								Put p = HbaseUtils.convertEntityToPut(startRowKey, track, dbTable.getTableName());
 								// 生成索引
 								List<Put> indexRows = track.generateIndexRow(startRowKey, p.getRow());
 								// The data row stores how many index rows it has and, in columns
@@ -258,7 +257,7 @@ public class WifiHandler extends BaseHandler implements Serializable {
 					java.sql.Connection conn = OracleUtils.getConfDBConn();
 					WifiCount.deleteData(conn, countMap, endTime);
 					// 更新表行数
-					HbaseUtils.updateTableCount(hbaseConn, hTableName, total);
+					HbaseUtils.updateTableCount(hbaseConn, hTableName, -total);
 					System.out.println("表" + dbTable.getTableName() + "第" + (i+1) + "批数据删除完成,总共"
 							+ total + "条");
 
@@ -374,7 +373,7 @@ public class WifiHandler extends BaseHandler implements Serializable {
 					HbaseUtils.updateTableCount(hbaseConn, hTableName, total);
 
 					java.sql.Connection conn = OracleUtils.getConfDBConn();
-					BayonetCount.insertData(conn, countMap, endTime);
+					WifiCount.insertData(conn, countMap, endTime);
 					conn.close();
 					table.close();
 				}
