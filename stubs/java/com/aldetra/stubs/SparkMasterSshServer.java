@@ -18,12 +18,13 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 public class SparkMasterSshServer {
 
 	public static SshServer start(int port) throws IOException {
+		String sparkUsername = ClientConf.sparkUsername, sparkPassword = ClientConf.sparkPassword;
 		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost(ClientConf.sparkMasterIp);
 		sshd.setPort(port);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Paths.get("target", "ssh-host-key.ser")));
-		sshd.setPasswordAuthenticator((user, password, session) -> ClientConf.sparkUsername.equals(user)
-				&& ClientConf.sparkPassword.equals(password));
+		sshd.setPasswordAuthenticator((user, password, session) -> sparkUsername.equals(user)
+				&& sparkPassword.equals(password));
 		sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command)
 				.createShell(channel));
 		sshd.start();

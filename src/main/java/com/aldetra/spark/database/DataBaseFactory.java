@@ -9,6 +9,7 @@ import com.aldetra.utils.inputFieldType;
 
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.DataFrameReader;
@@ -20,12 +21,13 @@ public class DataBaseFactory {
 	/**
 	 * Rows from..to-1, in the order of all their columns, of the source table's rows whose TIME
 	 * field lies between startTime and endTime; one column per field, in order, named by its
-	 * asField. The reader is a JDBC one; any kind of database is read the same way.
+	 * asField. The reader is a JDBC one; any kind of database is read the same way. An Oracle
+	 * configuration database keeps an empty password as null.
 	 */
 	public static Dataset<Row> getTableData(String dbType, DataFrameReader reader, List<InputField> fields,
 			String startTime, String endTime, DbTable dbTable, DbScheduler scheduler, int from, int to) {
 		Dataset<Row> data = reader.option("url", scheduler.getUrl()).option("dbtable", dbTable.getTableName())
-				.option("user", scheduler.getUserName()).option("password", scheduler.getPassword()).load();
+				.option("user", scheduler.getUserName()).option("password", Objects.toString(scheduler.getPassword(), "")).load();
 		Column[] columns = new Column[fields.size()];
 		Column[] order = new Column[fields.size()];
 		for (int j = 0; j < fields.size(); j++) {
