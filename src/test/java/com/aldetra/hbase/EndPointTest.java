@@ -1,7 +1,6 @@
 package com.aldetra.hbase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldetra.TestCluster;
 import com.aldetra.hbase.endpoint.BayonetTrackEndPoint;
@@ -292,7 +291,6 @@ public class EndPointTest {
 		assertEquals(keys(Bytes.toBytes("train0"), Bytes.toBytes("train1")),
 				new HashSet<ByteString>(TableScanner.queryTrainTicketTrack(table, request, 10).getResultsList()));
 		assertEquals(Map.of("20260101", 2L), sum(TableScanner.getTrainTicketTrackCount(table, request, 10)));
-		Map<String, Long> groups = sum(TableScanner.getTrainTicketTrackGroup(table, request, 10, "xm"));
-		assertTrue(groups.equals(Map.of("name0", 1L, "name1", 1L)), groups.toString());
+		assertEquals(Map.of("name0", 1L, "name1", 1L), sum(TableScanner.getTrainTicketTrackGroup(table, request, 10, "xm")));
 	}
 }

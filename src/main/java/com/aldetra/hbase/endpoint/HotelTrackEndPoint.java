@@ -2,83 +2,13 @@ package com.aldetra.hbase.endpoint;
 
 import com.aldetra.hbase.proto.HotelTrackTableEndPoint.HotelTrackTableRequest;
 import com.aldetra.hbase.proto.HotelTrackTableEndPoint.HotelTrackTableService;
-import com.aldetra.hbase.proto.HotelTrackTableEndPoint.getTrackCountResponse;
-import com.aldetra.hbase.proto.HotelTrackTableEndPoint.getTrackGroupResponse;
-import com.aldetra.hbase.proto.HotelTrackTableEndPoint.queryTrackResponse;
 import com.aldetra.model.indexrule.HotelTrackRule;
-import com.google.protobuf.RpcCallback;
-import com.google.protobuf.RpcController;
-import com.google.protobuf.Service;
-
-import java.io.IOException;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-
-import org.apache.hadoop.hbase.CoprocessorEnvironment;
-import org.apache.hadoop.hbase.coprocessor.RegionCoprocessor;
-import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
-import org.apache.hadoop.hbase.ipc.CoprocessorRpcUtils;
 
 /**
- * Answers TableScanner's Hotel track calls for the region it is loaded in.
+ * Answers TableScanner's Hotel track calls; loaded on the Hotel track table.
  */
-public class HotelTrackEndPoint extends HotelTrackTableService implements RegionCoprocessor {
-	private RegionCoprocessorEnvironment env;
-
-	@Override
-	public void start(CoprocessorEnvironment env) {
-		this.env = (RegionCoprocessorEnvironment) env;
-	}
-
-	@Override
-	public Iterable<Service> getServices() {
-		return Collections.singleton(this);
-	}
-
-	private List<TrackScan.Track> scan(HotelTrackTableRequest request) throws IOException {
-		HotelTrackTableRequest.condition con = request.getCon();
-		return TrackScan.scan(env, HotelTrackRule.ruleMap, con.getStartRowKey(), con.getStopRowKey(),
-				con.getUniqueFilter(), request.getCacheNum(), request.getGroupByField());
-	}
-
-	@Override
-	public void queryTrackResult(RpcController controller, HotelTrackTableRequest request,
-			RpcCallback<queryTrackResponse> done) {
-		queryTrackResponse.Builder res = queryTrackResponse.newBuilder();
-		try {
-			res.addAllResults(TrackScan.rowKeys(scan(request)));
-		} catch (IOException e) {
-			CoprocessorRpcUtils.setControllerException(controller, e);
-		}
-		done.run(res.build());
-	}
-
-	@Override
-	public void getTrackCountResult(RpcController controller, HotelTrackTableRequest request,
-			RpcCallback<getTrackCountResponse> done) {
-		getTrackCountResponse.Builder res = getTrackCountResponse.newBuilder();
-		try {
-			for (Map.Entry<String, Long> e : TrackScan.count(scan(request), t -> t.day).entrySet()) {
-				res.addResults(getTrackCountResponse.countResult.newBuilder().setKey(e.getKey()).setCount(e.getValue()));
-			}
-		} catch (IOException e) {
-			CoprocessorRpcUtils.setControllerException(controller, e);
-		}
-		done.run(res.build());
-	}
-
-	@Override
-	public void getTrackGroupResult(RpcController controller, HotelTrackTableRequest request,
-			RpcCallback<getTrackGroupResponse> done) {
-		getTrackGroupResponse.Builder res = getTrackGroupResponse.newBuilder();
-		try {
-			for (Map.Entry<String, Long> e : TrackScan.count(scan(request), t -> t.group).entrySet()) {
-				res.addResults(getTrackGroupResponse.groupResult.newBuilder().setKey(e.getKey()).setCount(e.getValue()));
-			}
-		} catch (IOException e) {
-			CoprocessorRpcUtils.setControllerException(controller, e);
-		}
-		done.run(res.build());
+public class HotelTrackEndPoint extends TrackEndPoint {
+	public HotelTrackEndPoint() {
+		super(HotelTrackTableService.getDescriptor(), HotelTrackTableRequest.getDefaultInstance(), HotelTrackRule.ruleMap);
 	}
 }
