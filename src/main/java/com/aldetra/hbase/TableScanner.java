@@ -73,6 +73,7 @@ public class TableScanner {
 									service.queryTrackResult(controller,
 											request.build(), rpcCallback);
 									BayonetTrackTableEndPoint.queryTrackResponse response = rpcCallback.get();
+									controller.checkFailed();
 
 									return response;
 								}
@@ -88,16 +89,13 @@ public class TableScanner {
 			}
 
 		} catch (Throwable e) {
-			// Any failure in the region calls, including an interrupted wait, is printed and
-			// swallowed. An empty response then means either no matches or a failure. Only
-			// failures of getHTable and of close reach the caller.
-			e.printStackTrace();
+			// Any failure in the region calls, including an interrupted wait, reaches the caller.
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
 		
-		// The response is built only after the table is closed, and holds whatever was added
-		// before any failure.
+		// The response is built only after the table is closed.
 		return res.build();
 	}
 	
@@ -134,6 +132,7 @@ public class TableScanner {
 									service.getTrackCountResult(controller,
 											request.build(), rpcCallback);
 									BayonetTrackTableEndPoint.getTrackCountResponse response = rpcCallback.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -149,19 +148,14 @@ public class TableScanner {
 				list.addAll(l);
 			}
 			
-			// This return and the one after the catch hand back the same list. Either way the
-			// finally closes the table first.
+			// The finally closes the table before the list is returned.
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		// Reached only after a caught failure. The list is then empty, since the region results
-		// are added in one pass after the call returns.
-		return list;
 	}
 	
 	/**
@@ -196,6 +190,7 @@ public class TableScanner {
 									service.getTrackGroupResult(controller,
 											request.build(), rpcCallback);
 									BayonetTrackTableEndPoint.getTrackGroupResponse response = rpcCallback.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -215,12 +210,10 @@ public class TableScanner {
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 	
 	
@@ -256,6 +249,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									HotspotTrackTableEndPoint.queryTrackResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response;
 								}
@@ -267,7 +261,7 @@ public class TableScanner {
 			}
 			
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
@@ -306,6 +300,7 @@ public class TableScanner {
 									service.getTrackCountResult(controller,
 											request.build(), rpcCallback);
 									HotspotTrackTableEndPoint.getTrackCountResponse response = rpcCallback.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -322,12 +317,10 @@ public class TableScanner {
 			
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 	
 	
@@ -360,6 +353,7 @@ public class TableScanner {
 									service.getTrackGroupResult(controller,
 											request.build(), rpcCallback);
 									HotspotTrackTableEndPoint.getTrackGroupResponse response = rpcCallback.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -374,12 +368,10 @@ public class TableScanner {
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 	
 	
@@ -415,6 +407,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									WifiTrackTableEndPoint.queryTrackResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response;
 								}
@@ -427,7 +420,7 @@ public class TableScanner {
 			
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
@@ -468,6 +461,7 @@ public class TableScanner {
 									service.getTrackCountResult(controller,
 											request.build(), rpcCallback);
 									WifiTrackTableEndPoint.getTrackCountResponse response = rpcCallback.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -483,12 +477,10 @@ public class TableScanner {
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-
-		return list;
 	}
 	
 	
@@ -524,6 +516,7 @@ public class TableScanner {
 									service.getTrackGroupResult(controller,
 											request.build(), rpcCallback);
 									WifiTrackTableEndPoint.getTrackGroupResponse response = rpcCallback.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -539,13 +532,10 @@ public class TableScanner {
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-
-
-		return list;
 	}
 
 	/**
@@ -553,18 +543,16 @@ public class TableScanner {
 	 */
 	public static HbaseTrackModel getByRowId(String tableName, byte[] rowKey, Class resultClazz) throws Exception {
 		Table table = HbaseUtils.getHTable(tableName);
-		// This stays null if the read fails before instantiation. If convertResultTo throws, the
-		// partly filled model is returned.
+		// Any failure of the read or the conversion reaches the caller.
 		HbaseTrackModel model = null;
 		try {
 			Get get = new Get(rowKey);
 			Result result = table.get(get);
 			// resultClazz must be an HbaseTrackModel type with a public no-arg constructor.
-			// Otherwise the exception is printed and null is returned.
 			model = (HbaseTrackModel) resultClazz.newInstance();
 			model.convertResultTo(HbaseParams.InfoFamily, result);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			table.close();
 		}
@@ -590,14 +578,13 @@ public class TableScanner {
 			Result[] results = table.get(gets);
 
 			for (Result result : results) {
-				// If one instantiation or conversion throws, the list returned holds only the
-				// models built so far and is shorter than rowKeys.
+				// If one instantiation or conversion throws, the exception reaches the caller.
 				HbaseTrackModel model = (HbaseTrackModel) resultClazz.newInstance();
 				model.convertResultTo(HbaseParams.InfoFamily, result);
 				list.add(model);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			table.close();
 		}
@@ -606,7 +593,7 @@ public class TableScanner {
 	}
 
 	/**
-	 * Deletes the whole row. A failure of the delete is printed and does not reach the caller.
+	 * Deletes the whole row. A failure of the delete reaches the caller.
 	 */
 	public static void deleteByRowId(String tableName, byte[] rowKey) throws Exception {
 		Table table = HbaseUtils.getHTable(tableName);
@@ -615,7 +602,7 @@ public class TableScanner {
 			Delete delete = new Delete(rowKey);
 			table.delete(delete);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			table.close();
 		}
@@ -656,10 +643,9 @@ public class TableScanner {
 			Result result = table.get(g);
 
 			
-			// listCells returns null for a row with no cells. The loop then throws, the exception
-			// is printed, and the caller gets a Person with no row key and none of the maps set,
-			// because they are only attached after the loop.
-			List<Cell> cells = result.listCells();
+			// listCells returns null for a row with no cells, which then gives a Person with no row
+			// key and empty maps.
+			List<Cell> cells = result.isEmpty() ? new ArrayList<Cell>() : result.listCells();
 			for (Cell cell : cells){
 				// All cells of one Result share its row, so the key is taken once, from the first
 				// cell.
@@ -696,8 +682,8 @@ public class TableScanner {
 				}
 			}
 
-			// The maps are attached only after every cell has been read, so a failure inside the
-			// loop leaves none of them on the Person.
+			// The maps are attached only after every cell has been read; a failure inside the
+			// loop reaches the caller.
 			person.setTables(tables);
 			person.setCustomData(customs);
 			person.setTags(tags);
@@ -705,12 +691,10 @@ public class TableScanner {
 			person.setExamines(examines);
 			return person;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			table.close();
 		}
-
-		return person;
 	}
 
 
@@ -723,8 +707,7 @@ public class TableScanner {
 		Table table;
 		try {
 			// Here the table is fetched inside the try. Failures of getHTable, of the batch get
-			// and of close are all printed and swallowed, and the caller gets whatever resultMap
-			// held by then.
+			// and of close all reach the caller.
 			table = HbaseUtils.getHTable(tableName);
 			Map<String,String> map;
 			try {
@@ -761,12 +744,12 @@ public class TableScanner {
 					}
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				table.close();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return resultMap;
 	}
@@ -802,6 +785,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									HotelTrackTableEndPoint.queryTrackResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response;
 								}
@@ -814,7 +798,7 @@ public class TableScanner {
 			
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
@@ -852,6 +836,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									HotelTrackTableEndPoint.getTrackCountResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -867,12 +852,10 @@ public class TableScanner {
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 
 	/**
@@ -905,6 +888,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									HotelTrackTableEndPoint.getTrackGroupResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -919,12 +903,10 @@ public class TableScanner {
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 	
 	
@@ -959,6 +941,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									InternetBarTrackTableEndPoint.queryTrackResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response;
 								}
@@ -971,7 +954,7 @@ public class TableScanner {
 			
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
@@ -1009,6 +992,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									InternetBarTrackTableEndPoint.getTrackCountResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -1024,12 +1008,10 @@ public class TableScanner {
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 	
 	/**
@@ -1062,6 +1044,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									InternetBarTrackTableEndPoint.getTrackGroupResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -1075,12 +1058,10 @@ public class TableScanner {
 			
 			return list;
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 	
 	
@@ -1115,6 +1096,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									TrainTicketTrackTableEndPoint.queryTrackResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response;
 								}
@@ -1127,7 +1109,7 @@ public class TableScanner {
 			
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
@@ -1166,6 +1148,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									TrainTicketTrackTableEndPoint.getTrackCountResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -1181,12 +1164,10 @@ public class TableScanner {
 			return list;
 
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 	
 	
@@ -1220,6 +1201,7 @@ public class TableScanner {
 											request.build(), rpcCallback);
 									TrainTicketTrackTableEndPoint.getTrackGroupResponse response = rpcCallback
 											.get();
+									controller.checkFailed();
 
 									return response.getResultsList();
 								}
@@ -1233,12 +1215,10 @@ public class TableScanner {
 			
 			return list;
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			table.close();
 		}
-		
-		return list;
 	}
 	
 }

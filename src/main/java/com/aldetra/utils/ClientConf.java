@@ -26,8 +26,8 @@ public class ClientConf {
 		// A missing client.properties makes getResource return null and throws here, outside the
 		// try, so class initialization fails.
 		String path = Thread.currentThread().getContextClassLoader().getResource("client.properties").getPath();
-		try {
-			prop.load(new FileInputStream(path));
+		try (FileInputStream in = new FileInputStream(path)) {
+			prop.load(in);
 			servers = prop.getProperty("servers");
 			znodeParent = prop.getProperty("zookeeper.znode.parent");
 			// Must be set before DataType is first loaded, because its table names copy this

@@ -23,7 +23,7 @@ public class SparkStart {
 			}
 			JSCHUtils.getInstance().execCmd(session, cmd);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(session != null && session.isConnected()){
 				session.disconnect();
@@ -53,7 +53,7 @@ public class SparkStart {
 			
 			JSCHUtils.getInstance().execCmd(session, cmd);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(session != null && session.isConnected()){
 				session.disconnect();
@@ -72,7 +72,7 @@ public class SparkStart {
 			session = JSCHUtils.getInstance().connect(ClientConf.sparkMasterIp, 22, ClientConf.sparkUsername, ClientConf.sparkPassword);
 			JSCHUtils.getInstance().execCmd(session, cmd);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(session != null && session.isConnected()){
 				session.disconnect();

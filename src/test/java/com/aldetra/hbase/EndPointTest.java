@@ -218,6 +218,10 @@ public class EndPointTest {
 		assertEquals(keys(rows), new HashSet<ByteString>(TableScanner.queryBayonetTrack(table, request, 10).getResultsList()));
 		assertEquals(Map.of("20260101", 1L, "20260102", 1L), sum(TableScanner.getBayonetTrackCount(table, request, 10)));
 		assertEquals(Map.of("K0", 1L, "K1", 1L), sum(TableScanner.getBayonetTrackGroup(table, request, 10, "bayonetId")));
+		// no start or end time: open keys, the unique filter keeps the car's tracks
+		con.setQueryStartTime(0).setQueryEndTime(0).setStartRowKey(ByteString.copyFrom(BayonetTrackRule.getStartIndex(con)))
+				.setStopRowKey(ByteString.copyFrom(BayonetTrackRule.getStopIndex(con)));
+		assertEquals(keys(rows), new HashSet<ByteString>(TableScanner.queryBayonetTrack(table, request.setCon(con), 10).getResultsList()));
 	}
 
 	@Test
@@ -242,6 +246,11 @@ public class EndPointTest {
 				new HashSet<ByteString>(TableScanner.queryHotelTrack(table, request, 10).getResultsList()));
 		assertEquals(Map.of("20260102", 2L), sum(TableScanner.getHotelTrackCount(table, request, 10)));
 		assertEquals(Map.of("R0", 1L, "R1", 1L), sum(TableScanner.getHotelTrackGroup(table, request, 10, "roomNum")));
+		// no start time: an open start key
+		con.setQueryStartTime(0).setStartRowKey(ByteString.copyFrom(HotelTrackRule.getStartIndex(con)))
+				.setUniqueFilter(ByteString.copyFrom(HotelTrackRule.getUniqueFilter("H1")));
+		assertEquals(keys(Bytes.toBytes("hotel0"), Bytes.toBytes("hotel1")),
+				new HashSet<ByteString>(TableScanner.queryHotelTrack(table, request.setCon(con), 10).getResultsList()));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.aldetra.hbase;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldetra.TestCluster;
@@ -13,6 +14,7 @@ import com.aldetra.model.hbase.Person;
 import com.aldetra.model.hbase.WifiTrack;
 import com.aldetra.utils.DataType;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -150,11 +152,31 @@ public class HbaseLayerTest {
 		assertEquals("seen", person.getLogs().get("2026"));
 		assertEquals("ok", person.getExamines().get("state"));
 		assertEquals("A123", person.getTables().get("car").get("plate"));
+		Person nobody = TableScanner.getPersonByIdCard(name.getNameAsString(), "404", null);
+		assertEquals(Map.of(), nobody.getCustomData());
+		assertEquals(Map.of(), nobody.getTables());
 
 		Map<String, Map<String, String>> relations = TableScanner.getRelationByColumn(name.getNameAsString(),
 				Arrays.asList("110", "999"));
 		assertEquals(1, relations.size());
 		assertEquals("A123", relations.get("110").get("plate"));
+	}
+
+	@Test
+	void failuresReachTheCaller() throws Exception {
+		// the table count table has no endpoint
+		String noEndPoint = DataType.TABLECOUNT.value;
+		assertThrows(IOException.class, () -> TableScanner.queryWifiTrack(noEndPoint, EndPointTest.wifiRequest("m", false), 10));
+		assertThrows(IOException.class, () -> TableScanner.getWifiTrackCount(noEndPoint, EndPointTest.wifiRequest("m", false), 10));
+		assertThrows(IOException.class,
+				() -> TableScanner.getWifiTrackGroup(noEndPoint, EndPointTest.wifiRequest("m", false), 10, "wifiId"));
+		// an empty row key is refused
+		byte[] none = new byte[0];
+		assertThrows(IllegalArgumentException.class, () -> TableScanner.deleteByRowId(TABLE, none));
+		assertThrows(IllegalArgumentException.class, () -> TableScanner.getByRowId(TABLE, none, WifiTrack.class));
+		assertThrows(IllegalArgumentException.class,
+				() -> TableScanner.getByRowIds(TABLE, Arrays.asList(Bytes.toBytes("w1"), none), WifiTrack.class));
+		assertThrows(IllegalArgumentException.class, () -> TableScanner.getRelationByColumn(TABLE, Arrays.asList("w1", "")));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.aldetra.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.aldetra.stubs.SparkMasterSshServer;
 
@@ -56,7 +57,7 @@ public class SparkStartTest {
 		ClientConf.sparkPassword = "wrong";
 		try {
 			Files.deleteIfExists(args);
-			SparkStart.removeHbaseData();
+			assertThrows(RuntimeException.class, SparkStart::removeHbaseData);
 		} finally {
 			ClientConf.sparkPassword = password;
 		}

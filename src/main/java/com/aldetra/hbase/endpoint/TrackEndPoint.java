@@ -125,8 +125,8 @@ public class TrackEndPoint implements RegionCoprocessor, Service {
 	}
 
 	/**
-	 * Scans the index rows from the region's prefix + startRowKey to its prefix + stopRowKey and
-	 * answers at most cacheNum tracks. The data row is read only for the unique filter and the
+	 * Scans the index rows from the region's prefix + startRowKey to its prefix + stopRowKey (an
+	 * empty stopRowKey: to the region's end) and answers at most cacheNum tracks. The data row is read only for the unique filter and the
 	 * group.
 	 */
 	private List<Track> scan(Message request) throws IOException {
@@ -140,8 +140,9 @@ public class TrackEndPoint implements RegionCoprocessor, Service {
 		if (prefix.length == 0) {
 			prefix = new byte[4];
 		}
+		byte[] stop = ((ByteString) field(con, "stopRowKey")).toByteArray();
 		Scan scan = new Scan().withStartRow(Bytes.add(prefix, ((ByteString) field(con, "startRowKey")).toByteArray()))
-				.withStopRow(Bytes.add(prefix, ((ByteString) field(con, "stopRowKey")).toByteArray()))
+				.withStopRow(stop.length == 0 ? env.getRegion().getRegionInfo().getEndKey() : Bytes.add(prefix, stop))
 				.addFamily(Bytes.toBytes(HbaseParams.IndexFamily));
 		List<Track> tracks = new ArrayList<Track>();
 		List<Cell> cells = new ArrayList<Cell>();

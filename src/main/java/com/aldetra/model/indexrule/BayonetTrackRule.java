@@ -43,7 +43,7 @@ public class BayonetTrackRule {
 	 * rule's leading field.
 	 */
 	public static byte[] getStartIndex(BayonetTrackTableEndPoint.BayonetTrackTableRequest.condition.Builder con) {
-		byte[] [] bs = null;
+		byte[] [] bs = {};
 		if (con.getQueryStartTime() != 0) {
 			if(con.getCarNum() != 0){
 			   	bs = new byte[][] { {1}, Bytes.toBytes(con.getCarNum()),Bytes.toBytes(con.getQueryStartTime())};		
@@ -55,7 +55,7 @@ public class BayonetTrackRule {
 	}
 
 	public static byte[] getStopIndex(BayonetTrackTableEndPoint.BayonetTrackTableRequest.condition.Builder con) {
-		byte[] [] bs = null;
+		byte[] [] bs = {};
 		if (con.getQueryEndTime() != 0) {
 			if(con.getCarNum() != 0){
 			   	// End + 1 because the scan stop row is exclusive, so rows stamped exactly at

@@ -37,7 +37,7 @@ public class HotelTrackRule {
 	}	
 	
 	public static byte[] getStartIndex(HotelTrackTableEndPoint.HotelTrackTableRequest.condition.Builder con) {
-		byte[] [] bs = null;
+		byte[] [] bs = {};
 		if (con.getQueryStartTime() != 0) {
 			// Uses the index type already on the builder, so it must be set before this call.
 			bs = new byte[][] { con.getIndexType().toByteArray(), Bytes.toBytes(con.getHotelId()),Bytes.toBytes(con.getQueryStartTime())};		
@@ -46,7 +46,7 @@ public class HotelTrackRule {
 	}
 
 	public static byte[] getStopIndex(HotelTrackTableEndPoint.HotelTrackTableRequest.condition.Builder con) {
-		byte[] [] bs = null;
+		byte[] [] bs = {};
 		if (con.getQueryEndTime() != 0) {
 			// End + 1 keeps rows at exactly queryEndTime before the exclusive stop row.
 			bs = new byte[][] { con.getIndexType().toByteArray(), Bytes.toBytes(con.getHotelId()),Bytes.toBytes(con.getQueryEndTime()+1)};		

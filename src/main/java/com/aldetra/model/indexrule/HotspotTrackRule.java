@@ -49,7 +49,7 @@ public class HotspotTrackRule {
 	 * identifier.
 	 */
 	public static byte[] getStartIndex(HotspotTrackTableEndPoint.HotspotTrackTableRequest.condition.Builder con) {
-		byte[] [] bs = null;
+		byte[] [] bs = {};
 		if (con.getQueryStartTime() != 0) {
 			if(con.getIMSI() != 0){
 			   	bs = new byte[][] { {1}, Bytes.toBytes(con.getIMSI()),Bytes.toBytes(con.getQueryStartTime())};			
@@ -65,7 +65,7 @@ public class HotspotTrackRule {
 	}
 
 	public static byte[] getStopIndex(HotspotTrackTableEndPoint.HotspotTrackTableRequest.condition.Builder con) {
-		byte[] [] bs = null;
+		byte[] [] bs = {};
 		if (con.getQueryEndTime() != 0) {
 			if(con.getIMSI() != 0){
 			   	// End + 1 because the stop row is exclusive, so rows at exactly queryEndTime sort

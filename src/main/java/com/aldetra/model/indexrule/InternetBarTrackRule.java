@@ -36,7 +36,7 @@ public class InternetBarTrackRule {
 	}	
 	
 	public static byte[] getStartIndex(InternetBarTrackTableEndPoint.InternetBarTrackTableRequest.condition.Builder con) {
-		byte[] [] bs = null;
+		byte[] [] bs = {};
 		if (con.getQueryStartTime() != 0) {
 			// Reads the index type from the builder, so it must be set before this call.
 			bs = new byte[][] { con.getIndexType().toByteArray(), 
@@ -47,7 +47,7 @@ public class InternetBarTrackRule {
 	}
 
 	public static byte[] getStopIndex(InternetBarTrackTableEndPoint.InternetBarTrackTableRequest.condition.Builder con) {
-		byte[] [] bs = null;
+		byte[] [] bs = {};
 		if (con.getQueryEndTime() != 0) {
 			// End + 1 keeps rows at exactly queryEndTime before the exclusive stop row.
 			bs = new byte[][] { con.getIndexType().toByteArray(), 

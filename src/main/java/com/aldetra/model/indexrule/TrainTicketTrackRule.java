@@ -50,7 +50,7 @@ public class TrainTicketTrackRule {
 
 	public static byte[] getStartIndex(
 			TrainTicketTrackTableEndPoint.TrainTicketTrackTableRequest.condition.Builder con) {
-		byte[][] bs = null;
+		byte[][] bs = {};
 		// Start key is rule byte + value bytes + start time, so a scan begins at the first row for
 		// that value at or after the start time.
 		if (con.getQueryStartTime() != 0) {
@@ -73,7 +73,7 @@ public class TrainTicketTrackRule {
 
 	public static byte[] getStopIndex(
 			TrainTicketTrackTableEndPoint.TrainTicketTrackTableRequest.condition.Builder con) {
-		byte[][] bs = null;
+		byte[][] bs = {};
 		// The end time gets 1 added because a scan stop key is exclusive: end 100 becomes stop
 		// 101, so rows stamped exactly 100 are still returned.
 		if (con.getQueryEndTime() != 0) {

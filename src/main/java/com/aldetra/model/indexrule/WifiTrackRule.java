@@ -42,7 +42,7 @@ public class WifiTrackRule {
 	}
 
 	public static byte[] getStartIndex(WifiTrackTableEndPoint.WifiTrackTableRequest.condition.Builder con) {
-		byte[][] bs = null;
+		byte[][] bs = {};
 		if (con.getQueryStartTime() != 0) {
 			if (con.getMac() != 0) {
 				bs = new byte[][] { new byte[] { 1 }, Bytes.toBytes(con.getMac()), Bytes.toBytes(con.getQueryStartTime())};
@@ -54,7 +54,7 @@ public class WifiTrackRule {
 	}
 
 	public static byte[] getStopIndex(WifiTrackTableEndPoint.WifiTrackTableRequest.condition.Builder con) {
-		byte[][] bs = null;
+		byte[][] bs = {};
 		// Adding 1 to the end time keeps rows stamped exactly at the end time inside the exclusive
 		// stop key.
 		if (con.getQueryEndTime() != 0) {

@@ -155,32 +155,39 @@ public class WifiHandler extends BaseHandler implements Serializable {
 					// to a data row already flushed.
 					Connection hbaseConn = HbaseUtils.getConn();
 					BufferedMutator table = HbaseUtils.getBuffTable(hbaseConn, hTableName);
-					table.mutate(dataList);
-					table.flush();
-					// 写入索引行
-					table.mutate(indexList);
-					table.flush();
+					java.sql.Connection conn = null;
+					// The connections are closed also when a write or a count update fails.
+					try {
+						table.mutate(dataList);
+						table.flush();
+						// 写入索引行
+						table.mutate(indexList);
+						table.flush();
 
-					java.sql.Connection conn = OracleUtils.getConfDBConn();
-					WifiCount.insertData(conn, countMap, endTime);
-					// 更新表总行数
-					HbaseUtils.updateTableCount(hbaseConn, hTableName, total);
-					System.out.println("表" + dbTable.getTableName() + "数据第" + (i+1) + "批抽取完成,已抽取数据"
-							+ (i*maxBatchSize+batchCount) + "条,有效数据" + total + "条");
+						conn = OracleUtils.getConfDBConn();
+						WifiCount.insertData(conn, countMap, endTime);
+						// 更新表总行数
+						HbaseUtils.updateTableCount(hbaseConn, hTableName, total);
+						System.out.println("表" + dbTable.getTableName() + "数据第" + (i+1) + "批抽取完成,已抽取数据"
+								+ (i*maxBatchSize+batchCount) + "条,有效数据" + total + "条");
 					
-					// A short batch is the last one, so the table's row count is printed only
-					// then.
-					if (batchCount < maxBatchSize) {
-						try {
-							System.out.println("表" + hTableName + "现有数据"
-									+ HbaseUtils.rowCount(hbaseConn, hTableName) + "条");
-						} catch (Throwable e) {
-							e.printStackTrace();
+						// A short batch is the last one, so the table's row count is printed only
+						// then.
+						if (batchCount < maxBatchSize) {
+							try {
+								System.out.println("表" + hTableName + "现有数据"
+										+ HbaseUtils.rowCount(hbaseConn, hTableName) + "条");
+							} catch (Throwable e) {
+								e.printStackTrace();
+							}
 						}
+					} finally {
+						if (conn != null) {
+							conn.close();
+						}
+						table.close();
+						hbaseConn.close();
 					}
-					conn.close();
-					table.close();
-					hbaseConn.close();
 				}
 			});
 			// A full batch may be followed by more rows; a short one ends the loop. 2,500,000 rows
@@ -252,26 +259,33 @@ public class WifiHandler extends BaseHandler implements Serializable {
 					}
 					Connection hbaseConn = HbaseUtils.getConn();
 					Table table = HbaseUtils.getHTable(hbaseConn, hTableName);
-					table.delete(idList);
-					table.close();
-					java.sql.Connection conn = OracleUtils.getConfDBConn();
-					WifiCount.deleteData(conn, countMap, endTime);
-					// 更新表行数
-					HbaseUtils.updateTableCount(hbaseConn, hTableName, -total);
-					System.out.println("表" + dbTable.getTableName() + "第" + (i+1) + "批数据删除完成,总共"
-							+ total + "条");
+					java.sql.Connection conn = null;
+					// The connections are closed also when the delete or a count update fails.
+					try {
+						table.delete(idList);
+						table.close();
+						conn = OracleUtils.getConfDBConn();
+						WifiCount.deleteData(conn, countMap, endTime);
+						// 更新表行数
+						HbaseUtils.updateTableCount(hbaseConn, hTableName, -total);
+						System.out.println("表" + dbTable.getTableName() + "第" + (i+1) + "批数据删除完成,总共"
+								+ total + "条");
 
-					if (batchCount < maxBatchSize) {
-						try {
-							System.out.println("表" + hTableName + "现有数据"
-									+ HbaseUtils.rowCount(hbaseConn, hTableName) + "条");
-						} catch (Throwable e) {
-							e.printStackTrace();
+						if (batchCount < maxBatchSize) {
+							try {
+								System.out.println("表" + hTableName + "现有数据"
+										+ HbaseUtils.rowCount(hbaseConn, hTableName) + "条");
+							} catch (Throwable e) {
+								e.printStackTrace();
+							}
 						}
+					} finally {
+						if (conn != null) {
+							conn.close();
+						}
+						table.close();
+						hbaseConn.close();
 					}
-					conn.close();
-					table.close();
-					hbaseConn.close();
 				}
 			});
 			if (batchCount == maxBatchSize) {
@@ -365,17 +379,24 @@ public class WifiHandler extends BaseHandler implements Serializable {
 				if (dataList.size() > 0) {
 					Connection hbaseConn = HbaseConnPool.getConn();
 					BufferedMutator table = HbaseUtils.getBuffTable(hbaseConn, hTableName);
-					table.mutate(dataList);
-					// 写入索引行
-					table.mutate(indexList);
-					table.flush();
+					java.sql.Connection conn = null;
+					// The table and the Oracle connection are closed also when a write fails.
+					try {
+						table.mutate(dataList);
+						// 写入索引行
+						table.mutate(indexList);
+						table.flush();
 
-					HbaseUtils.updateTableCount(hbaseConn, hTableName, total);
+						HbaseUtils.updateTableCount(hbaseConn, hTableName, total);
 
-					java.sql.Connection conn = OracleUtils.getConfDBConn();
-					WifiCount.insertData(conn, countMap, endTime);
-					conn.close();
-					table.close();
+						conn = OracleUtils.getConfDBConn();
+						WifiCount.insertData(conn, countMap, endTime);
+					} finally {
+						if (conn != null) {
+							conn.close();
+						}
+						table.close();
+					}
 				}
 			}
 		});
