@@ -551,8 +551,6 @@ public class TableScanner {
 			// resultClazz must be an HbaseTrackModel type with a public no-arg constructor.
 			model = (HbaseTrackModel) resultClazz.newInstance();
 			model.convertResultTo(HbaseParams.InfoFamily, result);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			table.close();
 		}
@@ -583,8 +581,6 @@ public class TableScanner {
 				model.convertResultTo(HbaseParams.InfoFamily, result);
 				list.add(model);
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			table.close();
 		}
@@ -601,8 +597,6 @@ public class TableScanner {
 			// A Delete given only a row key removes every column of that row in all families.
 			Delete delete = new Delete(rowKey);
 			table.delete(delete);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			table.close();
 		}
@@ -690,8 +684,6 @@ public class TableScanner {
 			person.setLogs(logs);
 			person.setExamines(examines);
 			return person;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			table.close();
 		}
@@ -743,8 +735,6 @@ public class TableScanner {
 						}
 					}
 				}
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				table.close();
 			}

@@ -126,8 +126,8 @@ public class TrackEndPoint implements RegionCoprocessor, Service {
 
 	/**
 	 * Scans the index rows from the region's prefix + startRowKey to its prefix + stopRowKey (an
-	 * empty stopRowKey: to the region's end) and answers at most cacheNum tracks. The data row is read only for the unique filter and the
-	 * group.
+	 * empty stopRowKey: to the region's end) and answers at most cacheNum tracks. The data row is
+	 * read only for the unique filter and the group.
 	 */
 	private List<Track> scan(Message request) throws IOException {
 		Message con = (Message) field(request, "con");
