@@ -11,11 +11,11 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.PartitionInfo;
 
 public class KafkaUtils {
-	public static Map<String, Object> init(String servers, String gourpId) {
+	public static Map<String, Object> init(String servers, String groupId) {
 		Map<String, Object> kafkaParam = new HashMap<String, Object>();
 		kafkaParam.put("bootstrap.servers", servers);
 		//每个consumer都应该有一个group.id用来标识自己属于哪一个消费组
-		kafkaParam.put("group.id", gourpId); 
+		kafkaParam.put("group.id", groupId); 
 		//关闭自动提交offset
 		kafkaParam.put("enable.auto.commit", "false"); 
 		//只有上面值为true才有效果；表示自动提交offset的时间间隔

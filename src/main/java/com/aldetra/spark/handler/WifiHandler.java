@@ -73,7 +73,7 @@ public class WifiHandler extends BaseHandler implements Serializable {
 
 	@Override
 	public long insertData(DataFrameReader reader) throws Exception {
-		long toalCount = 0;
+		long totalCount = 0;
 		// Read once on the driver and captured by the partition function, so every batch and
 		// partition picks region keys from the same values.
 		final int regionNum = getCurrRegionTotal();
@@ -196,16 +196,16 @@ public class WifiHandler extends BaseHandler implements Serializable {
 			if (batchCount == maxBatchSize) {
 				i++;
 			} else {
-				toalCount = (i * maxBatchSize + batchCount);
+				totalCount = (i * maxBatchSize + batchCount);
 				break;
 			}
 		}
-		return toalCount;
+		return totalCount;
 	}
 
 	@Override
 	public long removeData(DataFrameReader reader) throws Exception {
-		long toalCount = 0;
+		long totalCount = 0;
 		wifiToWifiMap = WifiToWifiResource.wifiToWifiMap;
 		while (true) {
 			Dataset<Row> dataset = DataBaseFactory.getTableData(dbType, reader, fields, startTime, endTime, dbTable, 	scheduler,
@@ -263,7 +263,6 @@ public class WifiHandler extends BaseHandler implements Serializable {
 					// The connections are closed also when the delete or a count update fails.
 					try {
 						table.delete(idList);
-						table.close();
 						conn = OracleUtils.getConfDBConn();
 						WifiCount.deleteData(conn, countMap, endTime);
 						// 更新表行数
@@ -291,11 +290,11 @@ public class WifiHandler extends BaseHandler implements Serializable {
 			if (batchCount == maxBatchSize) {
 				i++;
 			} else {
-				toalCount = (i * maxBatchSize + batchCount);
+				totalCount = (i * maxBatchSize + batchCount);
 				break;
 			}
 		}
-		return toalCount;
+		return totalCount;
 	}
 
 	/**
