@@ -697,49 +697,44 @@ public class TableScanner {
 	public static Map<String, Map<String,String>> getRelationByColumn(String tableName,List<String> values) throws Exception {
 		Map<String, Map<String,String>> resultMap = new HashMap<>();
 		Table table;
+		// Failures of getHTable, of the batch get and of close all reach the caller.
+		table = HbaseUtils.getHTable(tableName);
+		Map<String,String> map;
 		try {
-			// Here the table is fetched inside the try. Failures of getHTable, of the batch get
-			// and of close all reach the caller.
-			table = HbaseUtils.getHTable(tableName);
-			Map<String,String> map;
-			try {
 
-				List<Get> list = new ArrayList<Get>();
-				for (String val : values){
-					// Duplicate values yield duplicate Gets. They collapse into one resultMap
-					// entry, because the map is keyed by row.
-					byte[] rowKey = Bytes.toBytes(val);
-					Get g = new Get(rowKey);
-					list.add(g);
-				}
-				Result[] results = table.get(list);
+			List<Get> list = new ArrayList<Get>();
+			for (String val : values){
+				// Duplicate values yield duplicate Gets. They collapse into one resultMap
+				// entry, because the map is keyed by row.
+				byte[] rowKey = Bytes.toBytes(val);
+				Get g = new Get(rowKey);
+				list.add(g);
+			}
+			Result[] results = table.get(list);
 
 
-				for (Result result : results){
-					map = new HashMap<>();
-					String rowkey = Bytes.toString(result.getRow());
-					// A key with no row comes back as an empty Result whose getRow is null, and
-					// Bytes.toString gives null for it. Such keys are skipped, so resultMap holds
-					// only rows that exist.
-					if(StringUtils.isNotEmpty(rowkey)){
-						// The map is registered before it is filled. It is the same object, so the
-						// cells added below show up in resultMap.
-						resultMap.put(Bytes.toString(result.getRow()),map);
-						List<Cell> cells = result.listCells();
-						for (Cell cell : cells){
-							// Qualifiers from all families go into one flat map. Cells are sorted
-							// by family, so when two families share a qualifier, the value from
-							// the family that sorts later wins.
-							map.put(Bytes.toString(cell.getQualifierArray(),cell.getQualifierOffset(),cell.getQualifierLength()),
-									Bytes.toString(cell.getValueArray(),cell.getValueOffset(),cell.getValueLength()));
-						}
+			for (Result result : results){
+				map = new HashMap<>();
+				String rowkey = Bytes.toString(result.getRow());
+				// A key with no row comes back as an empty Result whose getRow is null, and
+				// Bytes.toString gives null for it. Such keys are skipped, so resultMap holds
+				// only rows that exist.
+				if(StringUtils.isNotEmpty(rowkey)){
+					// The map is registered before it is filled. It is the same object, so the
+					// cells added below show up in resultMap.
+					resultMap.put(Bytes.toString(result.getRow()),map);
+					List<Cell> cells = result.listCells();
+					for (Cell cell : cells){
+						// Qualifiers from all families go into one flat map. Cells are sorted
+						// by family, so when two families share a qualifier, the value from
+						// the family that sorts later wins.
+						map.put(Bytes.toString(cell.getQualifierArray(),cell.getQualifierOffset(),cell.getQualifierLength()),
+								Bytes.toString(cell.getValueArray(),cell.getValueOffset(),cell.getValueLength()));
 					}
 				}
-			} finally {
-				table.close();
 			}
-		} catch (Exception e) {
-			throw e;
+		} finally {
+			table.close();
 		}
 		return resultMap;
 	}
